@@ -77,7 +77,7 @@ class GameRepository(
         http = http,
         scope = scope,
         onMessage = ::onServerMessage,
-        onConn = { _conn.value = it },
+        onState = { _conn.value = it },
     )
 
     val pendingFixes: Int get() = connection.pendingFixes
@@ -156,7 +156,7 @@ class GameRepository(
                 playerId = r.playerId,
                 token = r.token,
                 isAdmin = true,
-                gameCode = r.joinCode,
+                joinCode = r.joinCode,
                 adminPin = r.adminPin,
                 playerName = playerName,
             ),
@@ -173,7 +173,7 @@ class GameRepository(
                 playerId = r.playerId,
                 token = r.token,
                 isAdmin = false,
-                gameCode = code.uppercase(),
+                joinCode = code.uppercase(),
                 adminPin = null,
                 playerName = playerName,
             ),
@@ -191,7 +191,7 @@ class GameRepository(
                 playerId = r.playerId,
                 token = r.token,
                 isAdmin = true,
-                gameCode = code.uppercase(),
+                joinCode = code.uppercase(),
                 adminPin = pin,
                 playerName = playerName,
             ),

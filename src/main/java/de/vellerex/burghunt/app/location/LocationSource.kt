@@ -82,12 +82,12 @@ class LocationSource(private val context: Context) {
         else manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
     private fun Location.toFix() = Fix(
-        latitude = latitude,
-        longitude = longitude,
+        lat = latitude,
+        lon = longitude,
         accuracyM = if (hasAccuracy()) accuracy else 99f,
-        tsMs = time,
-        battPct = batteryPct(context),
-        mocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else isFromMockProvider,
+        deviceTimeMs = time,
+        batteryPct = batteryPct(context),
+        isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else isFromMockProvider,
     )
 
     companion object {
