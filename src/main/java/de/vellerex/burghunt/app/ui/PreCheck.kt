@@ -144,7 +144,7 @@ fun rememberChecks(
                 },
             ),
             CheckItem(
-                "Akku mindestens 50 %", battery ?: 100 >= 50, required = false,
+                "Akku mindestens 50 %", (battery ?: 100) >= 50, required = false,
                 hint = battery?.let { "Gerade $it %. Powerbank einpacken." },
             ),
             CheckItem("Server erreichbar", conn == ConnState.ONLINE, required = true, hint = if (conn == ConnState.ONLINE) null else "Verbinde \u2026"),
