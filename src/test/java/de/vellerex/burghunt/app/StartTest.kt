@@ -25,7 +25,7 @@ class StartTest {
         assertTrue(rule.activity.application is BurghuntApp)
         rule.onNodeWithText("Burghunt").assertIsDisplayed()
         for (mode in listOf("Beitreten", "Spiel anlegen", "Leitung übernehmen")) {
-            rule.onNode(hasText(mode) and hasClickAction()).assertExists()
+            rule.onAllNodes(hasText(mode) and hasClickAction())[0].assertIsDisplayed()
         }
         // Absenden bleibt aus, solange Name und Code fehlen.
         // (Der erste Knoten "Beitreten" ist der Modus-Chip, der zweite der Absende-Knopf.)
