@@ -5,9 +5,9 @@ package de.vellerex.burghunt.server
 import java.util.concurrent.CountDownLatch
 import kotlin.system.exitProcess
 
-/** Aufruf: `MainKt [port]` – Port 0 = irgendein freier, ohne Angabe 8080. */
+/** Aufruf: `MainKt [port]` (oder `-Dburghunt.port=…`) – Port 0 = irgendein freier, ohne Angabe 8080. */
 fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.let { a ->
+    val port = (args.firstOrNull() ?: System.getProperty("burghunt.port"))?.let { a ->
         a.toIntOrNull()?.takeIf { it in 0..65535 } ?: run {
             System.err.println("Aufruf: de.vellerex.burghunt.server.MainKt [port]  (ungültiger Port: $a)")
             exitProcess(2)
