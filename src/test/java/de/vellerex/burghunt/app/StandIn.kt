@@ -8,9 +8,24 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import de.vellerex.burghunt.app.data.ConnState
+import de.vellerex.burghunt.app.data.GameConnection
 import de.vellerex.burghunt.server.StandInServer
+import de.vellerex.burghunt.shared.protocol.ClientMessage
+import de.vellerex.burghunt.shared.protocol.ErrorMessage
+import de.vellerex.burghunt.shared.protocol.GameInfo
+import de.vellerex.burghunt.shared.protocol.GameInfoMessage
+import de.vellerex.burghunt.shared.protocol.PlayerView
+import de.vellerex.burghunt.shared.protocol.ViewMessage
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 
 /**
@@ -54,4 +69,36 @@ fun AndroidComposeTestRule<*, out MainActivity>.screenshot(name: String): File {
         parentFile!!.mkdirs()
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/**
+ * Ein weiteres Handy im selben Spiel (z. B. die Spielleitung neben der App unter Test): spricht
+ * über die [GameConnection] der App mit dem Server und merkt sich das letzte `game` und `view`.
+ */
+class OtherDevice(url: String, val token: String) : AutoCloseable {
+    val info = MutableStateFlow<GameInfo?>(null)
+    val view = MutableStateFlow<PlayerView?>(null)
+    val errors = MutableStateFlow<List<String>>(emptyList())
+    private val state = MutableStateFlow(ConnState.OFFLINE)
+    private val conn = GameConnection(OkHttpClient(), CoroutineScope(Dispatchers.IO), { m ->
+        when (m) {
+            is GameInfoMessage -> info.value = m.info
+            is ViewMessage -> view.value = m.view
+            is ErrorMessage -> errors.value += m.code
+            else -> {}
+        }
+    }, { state.value = it })
+
+    init {
+        conn.start(url, token)
+        runBlocking { withTimeout(10_000) { state.first { it == ConnState.ONLINE } } }
+    }
+
+    fun send(m: ClientMessage) = check(conn.send(m)) { "nicht gesendet: $m" }
+
+    /** Wartet, bis das letzte `view` [ok] erfüllt. */
+    fun awaitView(ok: (PlayerView) -> Boolean): PlayerView =
+        runBlocking { withTimeout(10_000) { view.filterNotNull().first(ok) } }
+
+    override fun close() = conn.stop()
 }
