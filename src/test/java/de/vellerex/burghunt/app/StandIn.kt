@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import de.vellerex.burghunt.app.data.ConnState
 import de.vellerex.burghunt.app.data.GameConnection
+import de.vellerex.burghunt.app.service.GameService
 import de.vellerex.burghunt.server.StandInServer
 import de.vellerex.burghunt.shared.protocol.ClientMessage
 import de.vellerex.burghunt.shared.protocol.ErrorMessage
@@ -27,6 +28,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Test-Host: startet den Platzhalter-Server im Prozess (oder nimmt `-Dburghunt.server=URL`) und
@@ -47,8 +51,27 @@ class StandIn : ExternalResource() {
     }
 
     override fun after() {
+        services.forEach { it.destroy() }
         runBlocking { app.container.repo.leave() }
         server?.close()
+    }
+
+    private val services = mutableListOf<ServiceController<GameService>>()
+
+    /**
+     * Host-Teil für den GameService: Robolectric merkt sich startService/stopService der App nur;
+     * hier wird der gestartete Dienst wirklich erzeugt bzw. der gestoppte beendet.
+     */
+    fun hostServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            if (services.isEmpty()) services += Robolectric.buildService(GameService::class.java, intent).create().startCommand(0, 1)
+        }
+        while (shadow.nextStoppedService != null) {
+            services.forEach { it.destroy() }
+            services.clear()
+        }
     }
 }
 
