@@ -677,7 +677,7 @@ fun ColumnScope.AdminPanelContent(
                 if (dto?.disputes.isNullOrEmpty()) Text("Keine offenen Streitfälle.")
                 dto?.disputes.orEmpty().forEach { d ->
                     Column {
-                        Text("${teamName(d.byTeamId)} meldet: ${teamName(d.targetTeamId)} gefangen",
+                        Text("${teamName(d.targetTeamId)} meldet: ${teamName(d.byTeamId)} gefangen",
                             fontWeight = FontWeight.SemiBold)
                         // Distance is truncated like accuracy; without one, only the reason is
                         // shown.
