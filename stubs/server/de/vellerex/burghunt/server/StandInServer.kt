@@ -27,7 +27,7 @@ class StandInServer : AutoCloseable {
         Thread(r, "burghunt-standin-timer").apply { isDaemon = true }
     }
     private val store = GameStore(timer)
-    private val server = MockWebServer()
+    @Volatile private var server = MockWebServer()
     @Volatile private var port = -1
 
     /** z. B. `http://127.0.0.1:8080`; erst nach [start] gültig. */
@@ -44,6 +44,12 @@ class StandInServer : AutoCloseable {
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
         this.port = server.port
+    }
+
+    /** Netz weg (für Verbindungstests): Sockets und Port zu, die Spiele bleiben; [start] mit demselben Port bringt ihn zurück. */
+    fun goAway() {
+        server.close()
+        server = MockWebServer()
     }
 
     override fun close() {

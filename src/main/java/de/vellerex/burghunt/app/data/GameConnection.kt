@@ -115,6 +115,11 @@ class GameConnection(
                     onMessage(msg)
                 }
 
+                // Schließt der Server, muss die App antworten – erst dann kommt onClosed.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     lost(webSocket)
                 }
