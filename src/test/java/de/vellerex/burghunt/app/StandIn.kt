@@ -21,6 +21,7 @@ import de.vellerex.burghunt.shared.protocol.ViewMessage
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -53,6 +54,8 @@ class StandIn : ExternalResource() {
     override fun after() {
         services.forEach { it.destroy() }
         runBlocking { app.container.repo.leave() }
+        // Die App dieses Tests hört auf; sonst verbände ihr Repository sich im nächsten Test mit.
+        app.container.scope.cancel()
         server?.close()
     }
 
