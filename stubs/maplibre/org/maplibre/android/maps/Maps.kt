@@ -18,18 +18,17 @@ class MapView(context: Context) : FrameLayout(context) {
     /** The one map this view hands to getMapAsync. */
     val map = MapLibreMap()
 
-    /** "new", then the name of the last lifecycle call: "created", "started", ... "destroyed". */
-    var lifecycleState = "new"
-        private set
+    /** The lifecycle calls so far, in order: "create", "start", "resume", ... "destroy". */
+    val lifecycleCalls = ArrayList<String>()
 
     init { instances += this }
 
-    fun onCreate(savedInstanceState: Bundle?) { lifecycleState = "created" }
-    fun onStart() { lifecycleState = "started" }
-    fun onResume() { lifecycleState = "resumed" }
-    fun onPause() { lifecycleState = "paused" }
-    fun onStop() { lifecycleState = "stopped" }
-    fun onDestroy() { lifecycleState = "destroyed"; instances -= this }
+    fun onCreate(savedInstanceState: Bundle?) { lifecycleCalls += "create" }
+    fun onStart() { lifecycleCalls += "start" }
+    fun onResume() { lifecycleCalls += "resume" }
+    fun onPause() { lifecycleCalls += "pause" }
+    fun onStop() { lifecycleCalls += "stop" }
+    fun onDestroy() { lifecycleCalls += "destroy"; instances -= this }
 
     /** Calls back at once, on the caller's thread. */
     fun getMapAsync(callback: OnMapReadyCallback) = callback.onMapReady(map)

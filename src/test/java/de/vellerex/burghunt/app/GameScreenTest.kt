@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import de.vellerex.burghunt.app.service.GameService
 import de.vellerex.burghunt.shared.geo.Geo
 import de.vellerex.burghunt.shared.geo.Gnandstein
@@ -231,6 +232,17 @@ class GameScreenTest {
         rule.waitForIdle()
         assertEquals(MapLatLng(p.lat, p.lon), map.camera!!.target)
         assertEquals(16.5, map.camera!!.zoom!!, 0.0)
+    }
+
+    @Test
+    fun mapViewGetsEachLifecycleCallOnce() {
+        game("Hasen")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.waitForIdle()
+        val calls = MapView.instances.last().lifecycleCalls
+        assertEquals(listOf("create", "start", "resume", "pause", "stop", "start", "resume"), calls)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertEquals(listOf("pause", "stop", "destroy"), calls.drop(7))
     }
 
     @Test

@@ -96,17 +96,16 @@ fun GameMap(
                 else -> {}
             }
         }
+        // Adding the observer replays ON_START/ON_RESUME up to the current state, so a map composed
+        // while the screen is already started or resumed gets each call once; later changes too.
         lifecycle.addObserver(observer)
-        // Fires only if the lifecycle was already started or resumed when this effect ran; the
-        // observer handles every later change.
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStart()
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onResume()
         onDispose {
             lifecycle.removeObserver(observer)
             // Tear down in reverse order of start-up. After onDestroy, this remembered MapView
             // must not be used again.
-            mapView.onPause()
-            mapView.onStop()
+            // What the observer already paused or stopped (screen left first) is not so again.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
             mapView.onDestroy()
         }
     }
