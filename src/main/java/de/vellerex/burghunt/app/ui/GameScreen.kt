@@ -207,7 +207,7 @@ fun GameScreen(c: AppContainer, s: Session, info: GameInfo, v: PlayerView) {
     val role = me.role
     // True only for an active team in role GEJAGT. It gates the visibility ribbon below, which
     // speaks to the team being seen.
-    val isHunter = role == Role.GEJAGT && me.status == TeamStatus.AKTIV
+    val isHunted = role == Role.GEJAGT && me.status == TeamStatus.AKTIV
     // Only changes to this counter matter. The location button bumps it to make the map re-center.
     var mapFocus by remember { mutableIntStateOf(0) }
     // Holds null, "claim", "leave", "caught" or "joker:<Joker.name>", which selects the dialog
@@ -270,7 +270,7 @@ fun GameScreen(c: AppContainer, s: Session, info: GameInfo, v: PlayerView) {
             // A fake ghost marker counts as a working jammer only for a short while after the ping.
             val suspected = ghost != null && ghost.fake &&
                 now - ghost.observedAtMs < info.config.redAfterPingMs + 10_000L
-            if (isHunter && v.phase == Phase.JAGD) {
+            if (isHunted && v.phase == Phase.JAGD) {
                 // The jammer message is shown only when no visibleReason applies; any
                 // server-reported reason takes precedence over it.
                 val (ribbonText, ribbonColor) = if (me.visibleReason == null && suspected) {
