@@ -75,7 +75,7 @@ class OfflineMaps(
             .build()
 
         val definition = OfflineTilePyramidRegionDefinition(
-            "https://tiles.openfreemap.org/styles/liberty", bounds, 12.0, 16.0, context.resources.displayMetrics.density,
+            STYLE_URL, bounds, 12.0, 16.0, context.resources.displayMetrics.density,
         )
         _progress.value = 0f
         val manager = OfflineManager.getInstance(context)
