@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, memoized button and dialog contents used by the end screen.
-internal object ComposableSingletonsEndScreen {
+internal object EndScreenLabels {
   /**
    * Each label is held in an object-level val, so it is created once and every recomposition
    * reuses the same lambda instance.
