@@ -17,6 +17,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import de.vellerex.burghunt.app.service.GameService
@@ -70,7 +71,7 @@ fun Root(c: AppContainer) {
 }
 
 @Composable
-private fun Message(text: String, color: androidx.compose.ui.graphics.Color?, onLeave: () -> Unit) {
+private fun Message(text: String, color: Color?, onLeave: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(text, style = MaterialTheme.typography.titleMedium, color = color ?: MaterialTheme.colorScheme.onSurface)
         OutlinedButton(onClick = onLeave, content = ComposableSingletons.leaveGameLabel)

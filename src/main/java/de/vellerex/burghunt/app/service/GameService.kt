@@ -1,5 +1,6 @@
 package de.vellerex.burghunt.app.service
 
+import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
@@ -84,7 +85,7 @@ class GameService : Service() {
             .setOngoing(true)
             .build()
 
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun notify(channel: String, text: String) {
         val n = NotificationCompat.Builder(this, channel)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)

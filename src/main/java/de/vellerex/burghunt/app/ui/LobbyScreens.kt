@@ -683,7 +683,7 @@ private fun PlayerAssignRow(info: PlayerInfo, game: GameInfo, container: AppCont
     val teamName = game.teams.firstOrNull { it.teamId == info.teamId }?.name
     Box {
         TextButton({ open = true }) {
-            Text(if (teamName != null) "${teamName} →" else "(kein Team) →")
+            Text(if (teamName != null) "$teamName →" else "(kein Team) →")
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem({ Text("(kein Team)") }, {
